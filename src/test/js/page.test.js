@@ -26,10 +26,10 @@ test('saved entries are listed newest first with their dates and photos, and kep
   Object.defineProperty(journal.$('photo'), 'files', { value: [new journal.window.File(['png'], 'a.png', { type: 'image/png' })] });
   journal.save('Second');
   await new Promise((resolve) => setTimeout(resolve, 50));
-  const kept = journal.reopen().window.document;
-  assert.deepStrictEqual(journal.reopen().listed(), ['Second', 'First']);
-  assert.ok(kept.querySelector('li time').textContent);
-  assert.deepStrictEqual([...kept.querySelectorAll('img')].map((image) => image.src), ['data:image/png;base64,cG5n']);
+  const kept = journal.reopen();
+  assert.deepStrictEqual(kept.listed(), ['Second', 'First']);
+  assert.ok(kept.window.document.querySelector('li time').textContent);
+  assert.deepStrictEqual([...kept.window.document.querySelectorAll('img')].map((image) => image.src), ['data:image/png;base64,cG5n']);
 });
 
 test('notes and dictated words go into the editor after what is typed; errors change nothing', () => {
