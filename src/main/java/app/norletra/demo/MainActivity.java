@@ -92,13 +92,12 @@ public class MainActivity extends Activity {
             }
         }
         final Uri source2 = source;
-        final String function = importFunction; final boolean backupImport = backup;
         new Thread(() -> {
             String text = "", error = "";
             try (InputStream in = getContentResolver().openInputStream(source2)) {
                 if (in == null) throw new IOException();
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int count;
-                while ((count = in.read(buffer)) != -1) { if (out.size() + count > (backupImport ? 16 : 1) * 1024 * 1024) throw new IOException(); out.write(buffer, 0, count); }
+                while ((count = in.read(buffer)) != -1) { if (out.size() + count > (backup ? 16 : 1) * 1024 * 1024) throw new IOException(); out.write(buffer, 0, count); }
                 byte[] bytes = out.toByteArray();
                 boolean utf16 = bytes.length >= 2 && ((bytes[0] == (byte) 0xff && bytes[1] == (byte) 0xfe) || (bytes[0] == (byte) 0xfe && bytes[1] == (byte) 0xff));
                 text = Charset.forName(utf16 ? "UTF-16" : "UTF-8").newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
@@ -106,9 +105,9 @@ public class MainActivity extends Activity {
                 if (text.trim().isEmpty() || text.indexOf('\u0000') >= 0) throw new IOException();
             } catch (IOException | RuntimeException failure) {
                 text = "";
-                error = backupImport ? "Choose a readable backup file under 16 MB." : "Choose a readable text export under 1 MB.";
+                error = backup ? "Choose a readable backup file under 16 MB." : "Choose a readable text export under 1 MB.";
             }
-            String finalText = text, finalError = error; runOnUiThread(() -> send(function, finalText, finalError));
+            String finalText = text, finalError = error; runOnUiThread(() -> send(importFunction, finalText, finalError));
         }).start();
     }
     public class JournalActions {
