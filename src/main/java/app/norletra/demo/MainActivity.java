@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
                 return;
             }
         }
-        final Uri source2 = source;
+        final Uri finalSource = source;
         new Thread(() -> {
             String text = "", error = "";
-            try (InputStream in = getContentResolver().openInputStream(source2)) {
+            try (InputStream in = getContentResolver().openInputStream(finalSource)) {
                 if (in == null) throw new IOException();
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int count;
                 while ((count = in.read(buffer)) != -1) { if (out.size() + count > (backup ? 16 : 1) * 1024 * 1024) throw new IOException(); out.write(buffer, 0, count); }
